@@ -111,16 +111,16 @@ public class MqlUtil
                     out.addAll(select(db, target, next.trim(), rest));
             return out;
         }
-        if (rest != null)
-            return out;
-        List<String> chain = new ArrayList<String>();    // the type itself, then its parents up to the root
-        for (String type = name; type != null; type = db.getProperty(kind + "." + type + ".derived"))
-            chain.add(type);
         if (k.equals("id") || k.equals("name"))
             out.add(name);
         else if (k.equals("abstract") && kind.equals("type"))
             out.add("FALSE");
-        else if (k.equals("kindof"))
+        if (rest != null || !k.matches("kindof(\\[.*\\])?|allparents"))
+            return out;
+        List<String> chain = new ArrayList<String>();    // the type itself, then its parents up to the root
+        for (String type = name; type != null; type = db.getProperty(kind + "." + type + ".derived"))
+            chain.add(type);
+        if (k.equals("kindof"))
             out.add(chain.get(chain.size() - 1));
         else if (k.startsWith("kindof["))
             out.add(chain.contains(k.substring(7, k.length() - 1)) ? "TRUE" : "FALSE");
