@@ -31,10 +31,10 @@ public class VTCPredefinedPromotionChecks_mxJPO
         
 boolean userAgentOrSystem =isUserAgentOrSystem(context)  ;
 String CAAutoExecutionParamKey = "VPLMInteg-DuringCaAutoExecution";
-String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
+String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     // Checks run for ordinary users always, and for User Agent or system users only while the
     // auto-execution flag is TRUE. Otherwise the method returns 0 at once.
-    if(!userAgentOrSystem || "TRUE".equalsIgnoreCase(ALRainbowCheckParam)) {
+    if(!userAgentOrSystem || "TRUE".equalsIgnoreCase(CAAutoExecutionParam)) {
     String  sBuName = "";						//  Name of the current business object
     String  sBuVName = "";						//  V_Name of the current business object
     String  sBuTitle = "";						//  Title of the current business object
@@ -100,7 +100,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
     String	sPageStart;
 	String	sPageEnd;
 	String	sPage;
-	String	sPageNfo;
+	String	sRevokePage;
 	sPageStart	= "PromotionChecks";
 	sPageEnd	= ".properties";
     
@@ -121,12 +121,12 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
     // second such ancestor is counted, then exits with iReturn still 0, so the transition is
     // allowed.
     int iAbstractParents = 0;
-    String bParentChecked = "FALSE";
-    String bPParentChecked = "FALSE";
+    String sParentAbstract = "FALSE";
+    String sParentCustom = "FALSE";
     
     // Walk up the type hierarchy until a page with checks is found
-    while ( bParentChecked.equalsIgnoreCase("FALSE")
-    		|| ( bParentChecked.equalsIgnoreCase("TRUE") && ( bPParentChecked.equalsIgnoreCase("TRUE") || iAbstractParents <= 1 ) ) )
+    while ( sParentAbstract.equalsIgnoreCase("FALSE")
+    		|| ( sParentAbstract.equalsIgnoreCase("TRUE") && ( sParentCustom.equalsIgnoreCase("TRUE") || iAbstractParents <= 1 ) ) )
     {
     	sPage = sPageStart + "_" + sBuType;		
 
@@ -134,13 +134,13 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
 		propFile = PageExists( context, sPage ) ;
 
 		// Check if we have a cancellation override for it.
-		sPageNfo =  sPage;			
-		sPageNfo = sPageNfo.concat( "_" ) ;
-		sPageNfo = sPageNfo.concat( "revoke" ) ;
-		sPageNfo = sPageNfo.concat( sPageEnd );
+		sRevokePage =  sPage;			
+		sRevokePage = sRevokePage.concat( "_" ) ;
+		sRevokePage = sRevokePage.concat( "revoke" ) ;
+		sRevokePage = sRevokePage.concat( sPageEnd );
 		// A "<page>_revoke.properties" page at this level or any ancestor ends the walk with
 		// iReturn 0, so the transition is allowed.
-		if (ListPage( context, sPageNfo ) == true)
+		if (ListPage( context, sRevokePage ) == true)
 		{
 			break;
 		}
@@ -225,7 +225,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
 					}
 					// During the integration auto execution, InconditionalReject is skipped so it
 					// cannot block that run.
-					if("InconditionalReject".equals(vsbCheck.toString()) && "TRUE".equalsIgnoreCase(ALRainbowCheckParam))
+					if("InconditionalReject".equals(vsbCheck.toString()) && "TRUE".equalsIgnoreCase(CAAutoExecutionParam))
 						// no InconditionalReject On Integration Plugin Execution
 						iExec = 0;						
 					if( iExec != 0 ){
@@ -285,18 +285,18 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
 	    		if ( iNSearch == -1){
 	    			throw new Exception ("Internal ERROR");
 	    		}
-	    		bParentChecked = sBuType.substring(iNSearch+1);
+	    		sParentAbstract = sBuType.substring(iNSearch+1);
 	    		sBuType = sBuType.substring(0,iNSearch);
 	    		
 	    		// The custom-package flag may be absent. It is then treated as FALSE.
-	    		iNSearch = bParentChecked.indexOf('|');
+	    		iNSearch = sParentAbstract.indexOf('|');
 	    		if ( iNSearch == -1){
-	    			bPParentChecked = "FALSE";
+	    			sParentCustom = "FALSE";
 	    		}else{
-	    			bPParentChecked = bParentChecked.substring(iNSearch+1);
-	    			bParentChecked = bParentChecked.substring(0,iNSearch);
+	    			sParentCustom = sParentAbstract.substring(iNSearch+1);
+	    			sParentAbstract = sParentAbstract.substring(0,iNSearch);
 	    		}
-	    		_log.debug("Parent type: \"{}\" - \"{}\" - \"{}\"", sBuType, bParentChecked, bPParentChecked); 	    		
+	    		_log.debug("Parent type: \"{}\" - \"{}\" - \"{}\"", sBuType, sParentAbstract, sParentCustom); 	    		
 	    	} catch( Exception e ){
 	    		_log.catching(e);
 	    		iReturn = 1; 		// Error
@@ -304,7 +304,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
 	    	}
 	    	
 		// count abstract parents that are not in a custom package
-		if ( bParentChecked.equalsIgnoreCase("TRUE") && !(bPParentChecked.equalsIgnoreCase("TRUE")) ){
+		if ( sParentAbstract.equalsIgnoreCase("TRUE") && !(sParentCustom.equalsIgnoreCase("TRUE")) ){
 	    	iAbstractParents++;
 	    }
 	    }
@@ -464,7 +464,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
     	try {
     		_log.debug("RejectIfAnyOfTheCommonlyGovernedChildNotOnTargetState");
     		String sBuId = args[ 0 ];
-    		String sCState = args[ 1 ];
+    		String sNState = args[ 1 ];
     		String sPolicy = "policy";
     		String sProject = "project";
     		String sKindOf = "type.kindof";
@@ -485,7 +485,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
     		String sBuProject = sInfos[1];
     		String sBuKindOf = sInfos[2];
 
-    		String sOrderStates = getStateOrder(sBuPolicy, sCState);
+    		String sOrderStates = getStateOrder(sBuPolicy, sNState);
     		if("".equals(sOrderStates)){
     			SendNotice (context, "RejectIfAnyOfTheCommonlyGovernedStructuredChildNotOnTargetState_UnsupportedPolicy" ,sExt,args[4],args[5],args[6],args[7],args[8]);
     			return ( 1 );		// true			
@@ -558,7 +558,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
     	try {
     		_log.debug( "RejectIfAnyOfTheCommonlyGovernedStructuredChildNotOnTargetState");
     		String sBuId = args[ 0 ];
-    		String sCState = args[ 1 ];
+    		String sNState = args[ 1 ];
     		String sChildType = args[ 2 ];
 
     		String sPolicy = "policy";
@@ -587,7 +587,7 @@ String ALRainbowCheckParam = context.getCustomData(CAAutoExecutionParamKey);
    				sChildType = "type.kindof["+sChildType+"] == TRUE";
    			} 				
    			
-    		String sOrderStates = getStateOrder(sBuPolicy, sCState);
+    		String sOrderStates = getStateOrder(sBuPolicy, sNState);
     		if("".equals(sOrderStates)){
     			SendNotice (context, "RejectIfAnyOfTheCommonlyGovernedStructuredChildNotOnTargetState_UnsupportedPolicy" ,sExt,args[4],args[5],args[6],args[7],args[8]);
     			return ( 1 );		// true
