@@ -50,7 +50,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     // Get some indos about the current business object
     
     String	sMQLCommand = "";
-    String	sSubCommand = "";
     String	sPipe = "";
     String[] lcArgs;
     int iStatus = 0;		// BEWARE		1 : KO		0 : OK
@@ -106,14 +105,8 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     
     sPage = sPageStart + "_" + sBuType;  		
     
-    int lChk = 0 ;
-
     Properties	propFile;
     int		iChecks				= 0;
-    String	sCheckPromotion 	= ""; 
-    String sCheckOnTransition 	= "";
-    String	sCheckType 			= "";
-    String sCheckAttribute		= "";
 
     int		iReturn		= 0;
     
@@ -144,26 +137,14 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 		{
 			break;
 		}
-		else
-		{
-		}
 		
 	    if (null != propFile)
 	    {
-	        if(null == propFile)
-	        {
-	        	_log.debug("properties is null");
-	        }
-	        else
-	        {
-	        }
-
 			// A page has been found: check its content
 	        
 			_log.debug("Page object found for type \"{}\".", sBuType);
 			
 			StringBuffer vsbNbrOfChecks = new StringBuffer("");
-			String noChecks="NbrOfChecks";
 			// A missing or empty NbrOfChecks rejects the promotion.
 			iStatus = getKeyValueFromFile ( propFile, "NbrOfChecks", vsbNbrOfChecks );
 			if( iStatus == 0 && !vsbNbrOfChecks.toString().equals( "" ) )
@@ -171,7 +152,7 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 				// Checks are numbered from 1 to NbrOfChecks. Each number needs the keys Check<n>,
 				// Transition<n>, ChildType<n> and AttName<n>.
 				iChecks	= Integer.valueOf( vsbNbrOfChecks.toString() );
-				_log.debug("{} = {}\niChecks = {}", noChecks, vsbNbrOfChecks, iChecks);
+				_log.debug("NbrOfChecks = {}\niChecks = {}", vsbNbrOfChecks, iChecks);
 				
 				for( int iCntCheck	= 1; iCntCheck <= iChecks; iCntCheck++ )
 				{
@@ -230,7 +211,7 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 						iExec = 0;						
 					if( iExec != 0 ){
 						try {							
-							java.lang.reflect.Method method;
+							Method method;
 						    // The check name in the page must be a public method of this class
 						    // taking (Context, String[]). An unknown name throws and rejects.
 						    method = this.getClass().getMethod(vsbCheck.toString(), new Class[] 
@@ -471,7 +452,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 
     		String	sMQLCommand = "";
     		String	sPipe = "|";
-    		int iStatus = 0;		// BEWARE		1 : KO		0 : OK
     	
     		String sExt = "";
 
@@ -482,7 +462,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     		// the catch.
     		if(sInfos.length!=3) throw new Exception("Internal ERROR");
     		String sBuPolicy = sInfos[0];
-    		String sBuProject = sInfos[1];
     		String sBuKindOf = sInfos[2];
 
     		String sOrderStates = getStateOrder(sBuPolicy, sNState);
@@ -496,7 +475,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     		// Limits the query to children under the same policy, in a disallowed state, other
     		// than the object itself.
     		String sNextCondition = "current matchlist '" + sOrderStates +"' ',' && policy == \""+sBuPolicy+"\" && id != "+sBuId;
-    		sKindOf = "";
     		String sSubCommand;
     		if("PLMEntity".equals(sBuKindOf)){
     			sSubCommand = "type.kindof == 'PLMInstance'";
@@ -567,7 +545,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 
     		String	sMQLCommand = "";
     		String	sPipe = "|";
-    		int iStatus = 0;		// BEWARE		1 : KO		0 : OK
 
     		String sExt = "";
 
@@ -576,7 +553,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     		String[] sInfos = MqlUtil.mqlCommand(context, sMQLCommand, lcArgs).trim().split("\\|");
     		if(sInfos.length!=3) throw new Exception("Internal ERROR");
     		String sBuPolicy = sInfos[0];
-    		String sBuProject = sInfos[1];
     		String sBuKindOf = sInfos[2];
     		
    			// An explicitly empty ChildType in the page reaches here only when the object type is
@@ -596,7 +572,6 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
     		String sCurrent = "current";
     		sMQLCommand = "expand bus $1 recurse to 1 from select bus $2 $3 where $4 select rel where $5 dump $6";
     		String sNextCondition = sChildType+" && "+sCurrent+" matchlist '" + sOrderStates +"' ',' && policy == '"+sBuPolicy+"' && id != "+sBuId;
-    		sKindOf = "";
     		String sSubCommand;
     		if("PLMEntity".equals(sBuKindOf))
     		{
