@@ -223,10 +223,9 @@ String CAAutoExecutionParam = context.getCustomData(CAAutoExecutionParamKey);
 						    }
 						    methodArgs[0] = context;
 						    methodArgs[1] = Args;						    
-						    // The check methods return int, which invoke boxes as an Integer, and
-						    // an Integer's hashCode is its value. A result of 1 rejects and stops
-						    // the loop; any other value lets the next check run.
-						    iReturn = method.invoke(this, methodArgs).hashCode();
+						    // The check methods return int. A result of 1 rejects and stops the
+						    // loop; any other value lets the next check run.
+						    iReturn = (Integer) method.invoke(this, methodArgs);
 						    if( iReturn == 1 )	break;
 						} catch( Exception e ){
 					    	_log.catching(e);
